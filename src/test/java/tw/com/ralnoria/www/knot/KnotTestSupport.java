@@ -107,18 +107,22 @@ public abstract class KnotTestSupport {
      */
     protected <T extends Activity> T follow(Class<T> screen, long seconds) throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor("start of " + screen.getSimpleName(), seconds, () -> {
-            next[0] = shadowOf(app).getNextStartedActivity();
-            if (next[0] != null && next[0].getComponent() == null) {
-                outside.add(next[0]);
-                next[0] = null;
-            }
-            return next[0] != null;
-        });
+        waitFor("start of " + screen.getSimpleName(), seconds, () -> (next[0] = nextScreen()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, next[0]).setup().get();
         started.add(activity);
         return activity;
+    }
+
+    /**
+     * The next screen of this app that was started, or null; other intents go to outside.
+     */
+    protected Intent nextScreen() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null && next.getComponent() == null) {
+            outside.add(next);
+        }
+        return next;
     }
 
     protected <T extends Activity> T follow(Class<T> screen) throws Exception {

@@ -496,7 +496,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
             alarmCounter++;
             if (alarmCounter == 1) {
                 SharedPreferences sharedPreferences = getSharedPreferences("SPECTRE", ConnectActivity.MODE_PRIVATE);
-                Boolean isAlarmB = sharedPreferences.getBoolean("isAlarmB", false);
+                Boolean isAlarmB = sharedPreferences.getBoolean("alarmB", false);
                 if (isAlarmB) {
                     String b = sharedPreferences.getString("alarmBCommand", "69150000006F5A");
                     freebeeManager.writeApi(FreebeeManager.api_set_alarm, FreebeeManager.hexStringToByteArray(b));
@@ -505,7 +505,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
                 }
             } else if (alarmCounter == 2) {
                 SharedPreferences sharedPreferences = getSharedPreferences("SPECTRE", ConnectActivity.MODE_PRIVATE);
-                Boolean isAlarmC = sharedPreferences.getBoolean("isAlarmC", false);
+                Boolean isAlarmC = sharedPreferences.getBoolean("alarmC", false);
                 if (isAlarmC) {
                     String c = sharedPreferences.getString("alarmCCommand", "6925000000705A");
                     freebeeManager.writeApi(FreebeeManager.api_set_alarm, FreebeeManager.hexStringToByteArray(c));
