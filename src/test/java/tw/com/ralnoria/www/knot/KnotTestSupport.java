@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import tw.com.ralnoria.www.knot.helpers.PhoneBroadcastReceiver;
@@ -70,10 +75,29 @@ public abstract class KnotTestSupport {
         }
         PhoneBroadcastReceiver.isIncoming = false;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone's default ringtone.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(6000, 0));
     }
 
+    /**
+     * The app's timers run on threads of their own, which outlive a test: they are stopped here.
+     */
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
+        for (Object component : started) {
+            for (Class<?> type = component.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        Timer timer = (Timer) field.get(component);
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    }
+                }
+            }
+        }
+        ((Timer) read(BLENotificationService.class, "timer")).cancel();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
     }
 
@@ -81,6 +105,12 @@ public abstract class KnotTestSupport {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    protected static Object read(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /**
