@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,10 +29,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import tw.com.ralnoria.www.knot.activities.EditTimeActivityImp;
 import tw.com.ralnoria.www.knot.helpers.PhoneBroadcastReceiver;
 import tw.com.ralnoria.www.knot.manager.FreebeeManager;
 import tw.com.ralnoria.www.knot.manager.FreebeeManager2;
@@ -41,6 +45,7 @@ import tw.com.ralnoria.www.knot.utilities.MyDBHelper;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class KnotTestSupport {
     protected Application app;
     protected final List<Object> started = new ArrayList<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     /**
      * Intents for other apps and the system (permission requests, settings, web pages).
      */
@@ -139,9 +145,10 @@ public abstract class KnotTestSupport {
         final Intent[] next = new Intent[1];
         waitFor("start of " + screen.getSimpleName(), seconds, () -> (next[0] = nextScreen()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next[0]).setup().get();
-        started.add(activity);
-        return activity;
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next[0]).setup();
+        controllers.put(controller.get(), controller);
+        started.add(controller.get());
+        return controller.get();
     }
 
     /**
@@ -157,6 +164,29 @@ public abstract class KnotTestSupport {
 
     protected <T extends Activity> T follow(Class<T> screen) throws Exception {
         return follow(screen, 5);
+    }
+
+    /**
+     * The user comes back to a screen that the app followed, as when the screen above finishes.
+     */
+    protected void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+    }
+
+    /**
+     * Hour step, minute step, then the time: the watch gets each turn and the time, and the sync
+     * screen follows.
+     */
+    protected void calibrate(EditTimeActivityImp edit, KnotWatch watch) throws Exception {
+        waitFor("the hands unlocked", 15, () -> edit.findViewById(R.id.turnRight).getVisibility() == View.VISIBLE);
+        click(edit, R.id.turnRight);
+        assertEquals("736268303031", watch.last("73"));
+        click(edit, R.id.buttonSet);
+        click(edit, R.id.turnLeft);
+        assertEquals("73636D303031", watch.last("73"));
+        click(edit, R.id.buttonSet);
+        waitFor("the time", 5, () -> watch.last("5A") != null);
+        assertTrue(watch.last("5A").matches("5A[0-9A-F]{14}5A"));
     }
 
     /**

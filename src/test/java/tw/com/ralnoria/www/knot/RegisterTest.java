@@ -44,21 +44,6 @@ public class RegisterTest extends KnotTestSupport {
         return follow(ConnectActivity.class);
     }
 
-    /**
-     * Hour step, minute step, then the time: the sync screen and the menu follow.
-     */
-    static void calibrate(KnotTestSupport host, EditTimeActivityImp edit, KnotWatch watch) throws Exception {
-        host.waitFor("the hands unlocked", 15, () -> edit.findViewById(R.id.turnRight).getVisibility() == View.VISIBLE);
-        host.click(edit, R.id.turnRight);
-        assertEquals("736268303031", watch.last("73"));
-        host.click(edit, R.id.buttonSet);
-        host.click(edit, R.id.turnLeft);
-        assertEquals("73636D303031", watch.last("73"));
-        host.click(edit, R.id.buttonSet);
-        host.follow(SyncTimeActivity.class);
-        assertTrue(watch.last("5A").matches("5A[0-9A-F]{14}5A"));
-    }
-
     @Test
     public void newUserRegistersPairsTheWatchAndReachesTheMenu() throws Exception {
         KnotWatch watch = new KnotWatch("AA:BB:CC:DD:EE:01");
@@ -80,7 +65,8 @@ public class RegisterTest extends KnotTestSupport {
         assertEquals("[BB02005A, 42, 69050000006E5A, 69150000006F5A, 6925000000705A, 34050100003A5A, CA02035A, CA02015A, CA02035A, C502005A]",
                 watch.received.subList(0, 10).toString().replaceAll("42[0-9A-F]+", "42"));
 
-        calibrate(this, edit, watch);
+        calibrate(edit, watch);
+        follow(SyncTimeActivity.class);
         follow(MenuActivity.class, 15);
     }
 

@@ -1,0 +1,109 @@
+package tw.com.ralnoria.www.knot;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import tw.com.ralnoria.www.knot.activities.MenuActivity;
+import tw.com.ralnoria.www.knot.services.BLEService;
+import tw.com.ralnoria.www.knot.services.NotificationMonitorService;
+import tw.com.ralnoria.www.knot.watch.KnotWatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ForwardTest extends KnotTestSupport {
+
+    /**
+     * A registered user with the menu opened and the background link up.
+     */
+    private KnotWatch linked(String... settings) throws Exception {
+        KnotWatch watch = registered("AA:BB:CC:DD:EE:01");
+        for (int i = 0; i < settings.length; i += 2) {
+            app.getSharedPreferences("SPECTRE", 0).edit().putString(settings[i], settings[i + 1]).commit();
+        }
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        startServices();
+        waitFor("the background link", 40, BLEService::isBleServiceConnect);
+        return watch;
+    }
+
+    private void setSwitch(String key, boolean on) {
+        app.getSharedPreferences("SPECTRE", 0).edit().putBoolean(key, on).commit();
+    }
+
+    private void ring() {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+    }
+
+    @Test
+    public void aRingingCallReachesTheWatch() throws Exception {
+        KnotWatch watch = linked("phone_call_section", "A");
+        setSwitch("isPhonecall", true);
+        ring();
+        waitFor("the call alert", 10, () -> watch.last("70") != null);
+        assertEquals("70058F001E225A", watch.last("70"));
+        waitFor("section A's alert", 10, () -> watch.last("6C") != null);
+        assertEquals("6C040101725A", watch.last("6C"));
+    }
+
+    @Test
+    public void aCallWithTheSwitchOffDoesNotReachTheWatch() throws Exception {
+        KnotWatch watch = linked("phone_call_section", "A");
+        setSwitch("isPhonecall", false);
+        int before = watch.received.size();
+        ring();
+        idle(3000);
+        assertEquals(before, watch.received.size());
+    }
+
+    @Test
+    public void anSmsReachesTheWatchInItsSection() throws Exception {
+        KnotWatch watch = linked("sms_section", "C");
+        setSwitch("isSms", true);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        waitFor("section C's alert", 10, () -> watch.last("6C") != null);
+        assertEquals("6C040301745A", watch.last("6C"));
+    }
+
+    private void post(String packageName) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationMonitorService.class).flattenToString());
+        NotificationMonitorService listener = Robolectric.buildService(NotificationMonitorService.class).create().get();
+        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 10001, 0,
+                new Notification(), Process.myUserHandle(), null, System.currentTimeMillis()));
+    }
+
+    @Test
+    public void anAppNotificationReachesTheWatchInItsSection() throws Exception {
+        KnotWatch watch = linked("line_section", "B");
+        setSwitch("isLine", true);
+        post("jp.naver.line.android");
+        waitFor("section B's alert", 10, () -> watch.last("6C") != null);
+        assertEquals("6C040201735A", watch.last("6C"));
+    }
+
+    @Test
+    public void anAppSwitchedOffOrBluetoothOffSendsNothing() throws Exception {
+        KnotWatch watch = linked("line_section", "B");
+        setSwitch("isLine", false);
+        post("jp.naver.line.android");
+        idle(3000);
+        assertNull(watch.last("6C"));
+
+        setSwitch("isLine", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        post("jp.naver.line.android");
+        idle(3000);
+        assertNull(watch.last("6C"));
+    }
+}
