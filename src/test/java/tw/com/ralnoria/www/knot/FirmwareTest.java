@@ -10,7 +10,6 @@ import tw.com.ralnoria.www.knot.activities.MenuActivity;
 import tw.com.ralnoria.www.knot.activities.MyWatchActivity;
 import tw.com.ralnoria.www.knot.activities.SyncTimeActivity;
 import tw.com.ralnoria.www.knot.dfu.DfuActivity;
-import tw.com.ralnoria.www.knot.services.BLEService;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
 import static org.junit.Assert.assertEquals;
@@ -42,8 +41,7 @@ public class FirmwareTest extends KnotTestSupport {
         follow(SyncTimeActivity.class);
 
         // The next sync stores the new version: the firmware row then shows the done screen.
-        startServices();
-        waitFor("the background link", 40, BLEService::isBleServiceConnect);
+        linkUp();
         click(menu, R.id.relativeLayoutMyWatch);
         follow(MyWatchActivity.class);
         waitFor("the new version", 10, () -> "KNOT-A06A".equals(app.getSharedPreferences("SPECTRE", 0).getString("watchversion", "")));

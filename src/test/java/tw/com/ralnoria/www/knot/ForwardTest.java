@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import tw.com.ralnoria.www.knot.activities.MenuActivity;
-import tw.com.ralnoria.www.knot.services.BLEService;
 import tw.com.ralnoria.www.knot.services.NotificationMonitorService;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
@@ -32,8 +31,7 @@ public class ForwardTest extends KnotTestSupport {
             app.getSharedPreferences("SPECTRE", 0).edit().putString(settings[i], settings[i + 1]).commit();
         }
         Robolectric.buildActivity(MenuActivity.class).setup();
-        startServices();
-        waitFor("the background link", 40, BLEService::isBleServiceConnect);
+        linkUp();
         return watch;
     }
 

@@ -204,6 +204,15 @@ public abstract class KnotTestSupport {
         }
     }
 
+    /**
+     * Starts the services the app asked for (the menu asks for BLEService) and waits until the
+     * background link to the watch is up.
+     */
+    protected void linkUp() throws Exception {
+        startServices();
+        waitFor("the background link", 40, BLEService::isBleServiceConnect);
+    }
+
     protected void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,8 +26,7 @@ public class MenuTest extends KnotTestSupport {
      */
     private MenuActivity menuWithLink() throws Exception {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        startServices();
-        waitFor("the background link", 40, BLEService::isBleServiceConnect);
+        linkUp();
         return menu;
     }
 
@@ -71,14 +70,16 @@ public class MenuTest extends KnotTestSupport {
         watch.battery = 55;
         MenuActivity menu = menuWithLink();
         click(menu, R.id.relativeLayoutMyWatch);
-        MyWatchActivity myWatch = follow(MyWatchActivity.class);
+        follow(MyWatchActivity.class);
         waitFor("the firmware prompt", 15, () -> dialogText().contains(app.getString(R.string.new_frimware_des_title)));
         assertNotNull(watch.last("42"));
         assertNotNull(watch.last("BB02005A"));
         assertTrue(watch.last("A0").matches("A0[0-9A-F]{14}5A"));
-        assertEquals("55%", text(myWatch, R.id.textViewBattery));
         assertEquals("KNOT-A05B", app.getSharedPreferences("SPECTRE", 0).getString("watchversion", ""));
         tapDialog(app.getString(R.string.confirm));
         follow(DfuActivity.class);
+        // The battery read by the sync shows from the next opening (and the next minute's refresh).
+        click(menu, R.id.relativeLayoutMyWatch);
+        assertEquals("55%", text(follow(MyWatchActivity.class), R.id.textViewBattery));
     }
 }
