@@ -12,7 +12,12 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import tw.com.ralnoria.www.knot.activities.MenuActivity;
+import tw.com.ralnoria.www.knot.services.BLENotificationService;
 import tw.com.ralnoria.www.knot.services.NotificationMonitorService;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
@@ -71,6 +76,46 @@ public class ForwardTest extends KnotTestSupport {
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
         waitFor("section C's alert", 10, () -> watch.last("6C") != null);
         assertEquals("6C040301745A", watch.last("6C"));
+    }
+
+    /**
+     * The alerts (70… and 6C…) the watch received from the given index on.
+     */
+    private static List<String> alertsFrom(KnotWatch watch, int from) {
+        List<String> alerts = new ArrayList<>();
+        for (String command : new ArrayList<>(watch.received).subList(from, watch.received.size())) {
+            if (command.startsWith("70") || command.startsWith("6C")) {
+                alerts.add(command);
+            }
+        }
+        return alerts;
+    }
+
+    private void waitForTheLinkClosed() throws Exception {
+        waitFor("the alert link closed", 10, () -> !(Boolean) read(BLENotificationService.class, "isSendingBLE"));
+    }
+
+    @Test
+    public void anSmsAlertFollowsTheNextCallOnly() throws Exception {
+        KnotWatch watch = linked("sms_section", "E", "phone_call_section", "F");
+        setSwitch("isSms", true);
+        setSwitch("isPhonecall", true);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        waitFor("section E's alert", 10, () -> watch.last("6C") != null);
+        assertEquals("6C040501765A", watch.last("6C"));
+        waitForTheLinkClosed();
+
+        int first = watch.received.size();
+        ring();
+        waitFor("the first call's alerts", 10, () -> alertsFrom(watch, first).size() >= 2);
+        waitForTheLinkClosed();
+        assertEquals(Arrays.asList("70058F001E225A", "70059FFF1E315A"), alertsFrom(watch, first));
+
+        int second = watch.received.size();
+        ring();
+        waitFor("the second call's alerts", 10, () -> alertsFrom(watch, second).size() >= 2);
+        waitForTheLinkClosed();
+        assertEquals(Arrays.asList("70058F001E225A", "6C040601775A"), alertsFrom(watch, second));
     }
 
     private void post(String packageName) {

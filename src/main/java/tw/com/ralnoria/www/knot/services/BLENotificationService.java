@@ -504,6 +504,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     }
 
     private void setSMSBLE() {
+        haveSMS = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         Boolean beVibrate = prefs.getBoolean("isVibration", true);
         freebeeManager.writeApi(
