@@ -1,9 +1,12 @@
 package tw.com.ralnoria.www.knot;
 
+import android.content.ContentValues;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
@@ -14,6 +17,7 @@ import tw.com.ralnoria.www.knot.activities.AlarmActivity;
 import tw.com.ralnoria.www.knot.activities.DailyAlarmActivity;
 import tw.com.ralnoria.www.knot.activities.MyWatchActivity;
 import tw.com.ralnoria.www.knot.activities.TimeSettingActivity;
+import tw.com.ralnoria.www.knot.utilities.MyDBHelper;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +40,16 @@ public class AlarmTest extends KnotTestSupport {
     private View row(DailyAlarmActivity daily, int position) {
         ListView list = (ListView) daily.findViewById(R.id.listViewAlarm);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * What My watch shows with its alarm section open.
+     */
+    private String myWatchAlarms() throws Exception {
+        MyWatchActivity myWatch = Robolectric.buildActivity(MyWatchActivity.class).setup().get();
+        ((ExpandableListView) myWatch.findViewById(R.id.expandableListView)).expandGroup(0);
+        idle(100);
+        return texts(myWatch.getWindow().getDecorView());
     }
 
     @Test
@@ -74,12 +88,43 @@ public class AlarmTest extends KnotTestSupport {
         waitFor("alarm A deleted", 5, () -> "69050000006E5A".equals(watch.last("6905")));
         assertEquals(1, ((ListView) daily.findViewById(R.id.listViewAlarm)).getAdapter().getCount());
 
-        MyWatchActivity myWatch = Robolectric.buildActivity(MyWatchActivity.class).setup().get();
-        ((ExpandableListView) myWatch.findViewById(R.id.expandableListView)).expandGroup(0);
-        idle(100);
-        String shown = texts(myWatch.getWindow().getDecorView());
+        String shown = myWatchAlarms();
         assertTrue(shown, shown.contains("09:00\n\nAlarm\nTue\nOff"));
         assertFalse(shown.contains("08:15"));
+    }
+
+    @Test
+    public void aMidnightAlarmShowsAsTwelveAmOnTheTwelveHourClock() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        registered("AA:BB:CC:DD:EE:01");
+        TimeSettingActivity timeSetting = Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
+        click(timeSetting, R.id.relativeLayoutDailyAlarm);
+        DailyAlarmActivity daily = follow(DailyAlarmActivity.class);
+        click(daily, R.id.imageViewAddNew);
+        setAlarm(follow(AlarmActivity.class), 0, 15, R.id.buttonM);
+        resume(daily);
+        assertEquals("12:15", ((TextView) row(daily, 0).findViewById(R.id.textViewAlarmTime)).getText().toString());
+        assertEquals(app.getString(R.string.alarm_am), ((TextView) row(daily, 0).findViewById(R.id.textViewAlarmTimeAMPM)).getText().toString());
+
+        String shown = myWatchAlarms();
+        assertTrue(shown, shown.contains("12:15"));
+        assertFalse(shown.contains("00:15"));
+    }
+
+    @Test
+    public void savingWithNoStoredWatchShowsTheNotice() throws Exception {
+        KnotWatch watch = registered("AA:BB:CC:DD:EE:01");
+        ContentValues user = new ContentValues();
+        user.put("userDeviceId", "");
+        new MyDBHelper(app).getWritableDatabase().update("spectre_user", user, null, null);
+        DailyAlarmActivity daily = Robolectric.buildActivity(DailyAlarmActivity.class).setup().get();
+        click(daily, R.id.imageViewAddNew);
+        AlarmActivity alarm = follow(AlarmActivity.class);
+        click(alarm, R.id.buttonM);
+        click(alarm, R.id.imageViewSet);
+        assertTrue(dialogText().contains(app.getString(R.string.no_device_find)));
+        assertFalse(alarm.isFinishing());
+        assertTrue(watch.received.isEmpty());
     }
 
     @Test

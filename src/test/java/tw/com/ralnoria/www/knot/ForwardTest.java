@@ -1,6 +1,8 @@
 package tw.com.ralnoria.www.knot;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +25,8 @@ import tw.com.ralnoria.www.knot.services.NotificationMonitorService;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,9 +112,9 @@ public class ForwardTest extends KnotTestSupport {
 
         int first = watch.received.size();
         ring();
-        waitFor("the first call's alerts", 10, () -> alertsFrom(watch, first).size() >= 2);
+        waitFor("the first call's alerts", 10, () -> alertsFrom(watch, first).size() >= 3);
         waitForTheLinkClosed();
-        assertEquals(Arrays.asList("70058F001E225A", "70059FFF1E315A"), alertsFrom(watch, first));
+        assertEquals(Arrays.asList("70058F001E225A", "70059FFF1E315A", "6C040601775A"), alertsFrom(watch, first));
 
         int second = watch.received.size();
         ring();
@@ -133,6 +138,32 @@ public class ForwardTest extends KnotTestSupport {
         post("jp.naver.line.android");
         waitFor("section B's alert", 10, () -> watch.last("6C") != null);
         assertEquals("6C040201735A", watch.last("6C"));
+    }
+
+    @Test
+    public void pendingAppAlertsFollowEachOther() throws Exception {
+        KnotWatch watch = linked("line_section", "B", "whatsapp_section", "D", "twitter_section", "F");
+        setSwitch("isLine", true);
+        setSwitch("isWhatsapp", true);
+        setSwitch("isTwitter", true);
+        int from = watch.received.size();
+        post("jp.naver.line.android");
+        post("com.whatsapp");
+        post("com.twitter.android");
+        waitFor("three alerts", 10, () -> alertsFrom(watch, from).size() >= 3);
+        waitForTheLinkClosed();
+        assertEquals(Arrays.asList("6C040201735A", "6C040401755A", "6C040601775A"), alertsFrom(watch, from));
+    }
+
+    @Test
+    public void theAlertServicesRunInTheForeground() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (Class<? extends Service> type : Arrays.asList(BLENotificationService.class, NotificationMonitorService.class)) {
+            ShadowService service = shadowOf(Robolectric.buildService(type).create().get());
+            assertNotEquals(0, service.getLastForegroundNotificationId());
+            String channel = service.getLastForegroundNotification().getChannelId();
+            assertNotNull(channel == null ? null : notifications.getNotificationChannel(channel));
+        }
     }
 
     @Test

@@ -174,6 +174,17 @@ public abstract class KnotTestSupport {
     }
 
     /**
+     * The user leaves a screen that the app followed, as with the Home key, and later comes back.
+     */
+    protected void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
+    }
+
+    protected void comeBack(Activity activity) {
+        controllers.get(activity).restart().resume();
+    }
+
+    /**
      * Hour step, minute step, then the time: the watch gets each turn and the time, and the sync
      * screen follows.
      */

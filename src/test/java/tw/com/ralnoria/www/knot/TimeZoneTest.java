@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.TimeZone;
 
 import tw.com.ralnoria.www.knot.activities.MenuActivity;
@@ -58,5 +59,21 @@ public class TimeZoneTest extends KnotTestSupport {
         ((ExpandableListView) myWatch.findViewById(R.id.expandableListView)).expandGroup(0);
         idle(100);
         assertTrue(texts(myWatch.getWindow().getDecorView()).contains("Asia/Tokyo\nGMT +09:00"));
+    }
+
+    @Test
+    public void aZoneInDaylightTimeShowsAndSendsItsSummerOffset() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // On any day one of the two keeps daylight time.
+        String zone = TimeZone.getTimeZone("Australia/Sydney").inDaylightTime(new Date()) ? "Australia/Sydney" : "Europe/Berlin";
+        int minutes = TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 60000;
+        KnotWatch watch = registered("AA:BB:CC:DD:EE:01");
+        app.getSharedPreferences("SPECTRE", 0).edit().putString("TimeZoneArea", zone).putString("DisplayTimeZoneArea", zone).commit();
+        TimeZoneActivity timeZone = Robolectric.buildActivity(TimeZoneActivity.class).setup().get();
+        started.add(timeZone);
+        assertEquals(String.format("GMT +%02d:00", minutes / 60), text(timeZone, R.id.textViewSecondTimeZoneGMT));
+        click(timeZone, R.id.imageViewNext);
+        waitFor("the zone sent", 5, timeZone::isFinishing);
+        assertEquals(String.format("%04X", minutes), watch.last("33").substring(8, 12));
     }
 }

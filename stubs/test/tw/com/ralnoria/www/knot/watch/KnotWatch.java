@@ -131,6 +131,13 @@ public class KnotWatch {
         }
     }
 
+    /**
+     * The wearer restarts the watch: every link drops, and the app may connect again.
+     */
+    public void reboot() {
+        restart(false);
+    }
+
     private void connect(BluetoothGatt gatt) {
         if (!reachable()) {
             return;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -330,21 +331,30 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
                     MyDBHelper myDBHelper = new MyDBHelper(AlarmActivity.this);
                     SQLiteDatabase db = myDBHelper.getReadableDatabase();
                     Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
-                    cursor.moveToFirst();
-                    String userDeviceId = cursor.getString(0);
-                    // The parsed value is discarded. The call's only effect is to throw
-                    // NumberFormatException when the stored id is not numeric, before that id is
-                    // used in the next query.
-                    Long.valueOf(userDeviceId);
+                    try {
+                        cursor.moveToFirst();
+                        String userDeviceId = cursor.getString(0);
+                        // The parsed value is discarded. The call's only effect is to throw
+                        // NumberFormatException when the stored id is not numeric, before that id
+                        // is used in the next query.
+                        Long.valueOf(userDeviceId);
+                        cursor.close();
 
-                    cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{userDeviceId + ""});
+                        cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{userDeviceId + ""});
 
-                    cursor.moveToFirst();
+                        cursor.moveToFirst();
 
-                    devMac2 = cursor.getString(0);
-                    myDBHelper.close();
-                    db.close();
-                    cursor.close();
+                        devMac2 = cursor.getString(0);
+                    } catch (CursorIndexOutOfBoundsException | NumberFormatException e) {
+                        // No stored watch: the notice is shown at once, without the retry.
+                        bluetoothFailCounter = 1;
+                        ringHandler.sendEmptyMessage(3);
+                        return;
+                    } finally {
+                        myDBHelper.close();
+                        db.close();
+                        cursor.close();
+                    }
 
                     freebeeManager = FreebeeManager.getInstance(AlarmActivity.this);
                     freebeeManager.setCallback(AlarmActivity.this);

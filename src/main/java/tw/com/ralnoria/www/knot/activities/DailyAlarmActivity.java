@@ -479,6 +479,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
             deviceMac = cursor2.getString(0);
             db.close();
             dbHelper.close();
+            cursor.close();
             cursor2.close();
 
             freebeeManager = FreebeeManager.getInstance(this);
@@ -780,10 +781,10 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
                     textViewTime.setText(String.format("%02d:%02d", alarmHour, alarmMin));
                     textViewAmPm.setText("");
                 } else {
-                    // 12-hour mode keeps hours below 12 as they are, with an AM label, e.g. 09:00
-                    // shows "09:00 AM".
+                    // 12-hour mode keeps hours 1 to 11 as they are, with an AM label, e.g. 09:00
+                    // shows "09:00 AM"; the midnight hour shows as 12, e.g. "12:15 AM".
                     if (alarmHour < 12) {
-                        textViewTime.setText(String.format("%02d:%02d", alarmHour, alarmMin));
+                        textViewTime.setText(String.format("%02d:%02d", alarmHour == 0 ? 12 : alarmHour, alarmMin));
                         textViewAmPm.setText(getString(R.string.alarm_am));
                     } else {
                         // Noon keeps 12 with a PM label, e.g. 12:30 shows "12:30 PM".
@@ -896,7 +897,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
                     textViewAmPm.setText("");
                 } else {
                     if (alarmHour < 12) {
-                        textViewTime.setText(String.format("%02d:%02d", alarmHour, alarmMin));
+                        textViewTime.setText(String.format("%02d:%02d", alarmHour == 0 ? 12 : alarmHour, alarmMin));
                         textViewAmPm.setText(getString(R.string.alarm_am));
                     } else {
                         if (alarmHour == 12) {
@@ -1000,7 +1001,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
                 } else {
 
                     if (alarmHour < 12) {
-                        textViewTime.setText(String.format("%02d:%02d", alarmHour, alarmMin));
+                        textViewTime.setText(String.format("%02d:%02d", alarmHour == 0 ? 12 : alarmHour, alarmMin));
                         textViewAmPm.setText(getString(R.string.alarm_am));
                     } else {
                         if (alarmHour == 12) {

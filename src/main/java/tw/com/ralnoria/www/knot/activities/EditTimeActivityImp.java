@@ -136,12 +136,21 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
 
     @Override
     protected void onStop() {
-        // Drops the link when the screen leaves view. onDestroy disconnects again without the
-        // isConnect check.
+        // Drops the link when the screen leaves view, and stops the poll so it does not take
+        // that for a lost link. onDestroy disconnects again without the isConnect check.
+        checkConnectTimer.cancel();
         if (freebeeManager != null && freebeeManager.isConnect()) {
             freebeeManager.disconnectDevice();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The poll starts again and finds the link that onStop dropped, so it reconnects.
+        checkConnectTimer = new Timer();
+        checkConnectTimer.schedule(new DataTask(), 500, 500);
     }
 
     void initLayout() {
@@ -231,6 +240,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
             targetDev = deviceCursor.getString(0);
             dbHelper.close();
             db.close();
+            cursor.close();
             deviceCursor.close();
 
             // After DFU the watch needs time before it can be reached, so dfu_edit waits 4 s
@@ -976,12 +986,15 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
 
                     turnRight.setVisibility(View.VISIBLE);
                     turnLeft.setVisibility(View.VISIBLE);
-                    turnRight.setOnClickListener(clickRightHour);
-                    turnLeft.setOnClickListener(clickLeftHour);
-                    turnRight.setOnLongClickListener(clickRightHourLong);
-                    turnRight.setOnTouchListener(touchRightHourLong);
-                    turnLeft.setOnLongClickListener(clickLeftHourLong);
-                    turnLeft.setOnTouchListener(touchLeftHourLong);
+                    // In the minute step the arrows keep their minute commands.
+                    if (editTimeCount == 1) {
+                        turnRight.setOnClickListener(clickRightHour);
+                        turnLeft.setOnClickListener(clickLeftHour);
+                        turnRight.setOnLongClickListener(clickRightHourLong);
+                        turnRight.setOnTouchListener(touchRightHourLong);
+                        turnLeft.setOnLongClickListener(clickLeftHourLong);
+                        turnLeft.setOnTouchListener(touchLeftHourLong);
+                    }
 
                     // The opening command goes out only while check_status is 0 and no suspend is
                     // pending. Setting it to 1 keeps later ready signals from resending it.
@@ -1323,6 +1336,9 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                 // Reset takes priority over the other sources. The supendCommand check keeps a
                 // second suspend thread from starting while one is pending.
                 if (fromReset && supendCommand == 0) {
+                    // The link was dropped on purpose, so the poll stops; deviceReady starts a new
+                    // one after supend_Thread reconnects.
+                    checkConnectTimer.cancel();
                     Thread supend = new Thread(new supend_Thread());
                     supend.start();
                 }

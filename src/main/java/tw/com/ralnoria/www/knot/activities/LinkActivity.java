@@ -101,6 +101,7 @@ public class LinkActivity extends AppCompatActivity implements FreebeeManager.Fr
 
                 helper.close();
                 db.close();
+                user.close();
                 device.close();
                 devMac2 = deviceMac;
 

@@ -304,6 +304,7 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                         targetDev = tempNameString;
                         db.close();
                         dbHelper.close();
+                        cr.close();
                         crDevice.close();
                         // The callback must be set before retrieveDevice, so deviceReady, noDevice
                         // and readApi land in this activity.
@@ -749,17 +750,17 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                                 textViewAlarmTimeAMPMThird.setText("");
                             }
                         } else {
-                            // 12-hour display. Hours 0–11 are AM, with 0 shown as "00". 12 shows
+                            // 12-hour display. Hours 0–11 are AM, with 0 shown as "12". 12 shows
                             // as 12 PM. 13–23 have 12 subtracted, so 13 shows as "01" PM.
                             if (hour < 12) {
                                 if (i == 0) {
-                                    textViewAlarmTimeFirst.setText(String.format("%02d:%02d", hour, min));
+                                    textViewAlarmTimeFirst.setText(String.format("%02d:%02d", hour == 0 ? 12 : hour, min));
                                     textViewAlarmTimeAMPMFirst.setText(getString(R.string.alarm_am));
                                 } else if (i == 1) {
-                                    textViewAlarmTimeSecond.setText(String.format("%02d:%02d", hour, min));
+                                    textViewAlarmTimeSecond.setText(String.format("%02d:%02d", hour == 0 ? 12 : hour, min));
                                     textViewAlarmTimeAMPMSecond.setText(getString(R.string.alarm_am));
                                 } else {
-                                    textViewAlarmTimeThird.setText(String.format("%02d:%02d", hour, min));
+                                    textViewAlarmTimeThird.setText(String.format("%02d:%02d", hour == 0 ? 12 : hour, min));
                                     textViewAlarmTimeAMPMThird.setText(getString(R.string.alarm_am));
                                 }
                             } else if (hour == 12) {

@@ -65,9 +65,10 @@ public class PhotoActivity extends AppCompatActivity {
         // The name is fixed, so each save overwrites the previous KnotPhoto.jpg.
         File file = new File( root, "KnotPhoto.jpg" );
 
+        OutputStream outStream = null;
         try {
 
-            OutputStream outStream = new FileOutputStream( file );
+            outStream = new FileOutputStream( file );
             // JPEG quality 85 on the 0–100 scale.
             bitmap.compress( Bitmap.CompressFormat.JPEG, 85, outStream );
 
@@ -86,6 +87,16 @@ public class PhotoActivity extends AppCompatActivity {
         }
         catch( IOException e ) {
             e.printStackTrace();
+        }
+        finally {
+            // Closes the file when writing failed; after a good close this does nothing.
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

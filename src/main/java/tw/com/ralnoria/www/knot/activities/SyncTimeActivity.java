@@ -152,9 +152,25 @@ public class SyncTimeActivity extends AppCompatActivity {
 
 
 
+    /**
+     * A countdown stops with the screen, so it can't open the menu over another app; it starts
+     * again from the beginning when the screen comes back.
+     */
     @Override
     protected void onStop() {
+        if (backtomenu1 != null) {
+            backtomenu1.interrupt();
+        }
+        if (backtomenu2 != null) {
+            backtomenu2.interrupt();
+        }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        initLayout();
     }
 
 
@@ -166,6 +182,25 @@ public class SyncTimeActivity extends AppCompatActivity {
 
 
     /**
+     * The animations belong to the UI thread, so the countdown threads post these.
+     */
+    private final Runnable startCoils = new Runnable() {
+        @Override
+        public void run() {
+            rotateAnimOrange.start();
+            rotateAnimWhite.start();
+        }
+    };
+
+    private final Runnable cancelCoils = new Runnable() {
+        @Override
+        public void run() {
+            rotateAnimOrange.cancel();
+            rotateAnimWhite.cancel();
+        }
+    };
+
+    /**
      * Runs on a background thread. It restarts both animations, waits 10 s, cancels them, and
      * waits 0.5 s more. It then opens MenuActivity only if either flag is 1.
      */
@@ -175,13 +210,11 @@ public class SyncTimeActivity extends AppCompatActivity {
             try {
                 Log.d("SynTimeActivity", "stop_circle2");
 
-                rotateAnimOrange.start();
-                rotateAnimWhite.start();
+                runOnUiThread(startCoils);
 
                 Thread.sleep(10000);
 
-                rotateAnimOrange.cancel();
-                rotateAnimWhite.cancel();
+                runOnUiThread(cancelCoils);
 
                 Thread.sleep(500);
                 Log.i("SynTimActivity", "777");
@@ -210,13 +243,11 @@ public class SyncTimeActivity extends AppCompatActivity {
             Log.d("SynTimeActivity", "stop_circle");
             try {
 
-                rotateAnimOrange.start();
-                rotateAnimWhite.start();
+                runOnUiThread(startCoils);
 
                 Thread.sleep(10000);
 
-                rotateAnimOrange.cancel();
-                rotateAnimWhite.cancel();
+                runOnUiThread(cancelCoils);
 
                 Thread.sleep(500);
 

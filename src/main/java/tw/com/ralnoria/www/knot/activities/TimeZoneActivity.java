@@ -204,19 +204,20 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
         TimeZone tz = TimeZone.getTimeZone(timezoneArea);
 
         Date currentDate = new Date();
-        localtz.inDaylightTime(currentDate);
+        // getRawOffset excludes daylight saving, so a zone in daylight time adds its savings.
+        int localOffset = localtz.getRawOffset() + (localtz.inDaylightTime(currentDate) ? localtz.getDSTSavings() : 0);
 
-        tz.inDaylightTime(currentDate);
+        int secondOffset = tz.getRawOffset() + (tz.inDaylightTime(currentDate) ? tz.getDSTSavings() : 0);
 
-        // getRawOffset excludes daylight saving. toHours truncates toward zero, so -9:30
-        // (-34,200,000 ms) gives hours -9; the next line gives |-570 - (-540)| = 30 minutes.
-        long localhours = TimeUnit.MILLISECONDS.toHours(localtz.getRawOffset());
-        long localminutes =Math.abs(TimeUnit.MILLISECONDS.toMinutes(localtz.getRawOffset()) -
-                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(localtz.getRawOffset())));
+        // toHours truncates toward zero, so -9:30 (-34,200,000 ms) gives hours -9; the next line
+        // gives |-570 - (-540)| = 30 minutes.
+        long localhours = TimeUnit.MILLISECONDS.toHours(localOffset);
+        long localminutes =Math.abs(TimeUnit.MILLISECONDS.toMinutes(localOffset) -
+                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(localOffset)));
 
-        long hours = TimeUnit.MILLISECONDS.toHours(tz.getRawOffset());
-        long minutes =Math.abs(TimeUnit.MILLISECONDS.toMinutes(tz.getRawOffset()) -
-                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(tz.getRawOffset())));
+        long hours = TimeUnit.MILLISECONDS.toHours(secondOffset);
+        long minutes =Math.abs(TimeUnit.MILLISECONDS.toMinutes(secondOffset) -
+                TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(secondOffset)));
 
         // Non-negative hours get an explicit "+"; negative hours print their own minus sign.
         if(localhours>=0)
@@ -237,7 +238,9 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
         textViewLocalDate.setText(getDateTimeString2(date));
         textViewSecondDate.setText(mDateFormat2.format(date));
         // Ticks every second from now; the task only posts to clockHandler because TimerTask runs
-        // off the main thread.
+        // off the main thread. The ticks of an earlier call are cancelled, so only one runs.
+        clockTimer.cancel();
+        clockTimer = new Timer();
         clockTimer.schedule(new clockTimerTask(), 0, 1000);
 
         int timeOffset1;
@@ -298,6 +301,7 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
                 userCursor.moveToFirst();
                 String deviceID = userCursor.getString(0);
                 Long.valueOf(deviceID).longValue();
+                userCursor.close();
 
                 Cursor deviceCursor = db.rawQuery("select deviceMac from spectre_device " +
                         "where _id =?", new String[]{"" + deviceID});
@@ -522,6 +526,12 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
 
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        clockTimer.cancel();
+        super.onDestroy();
+    }
 
     private String getDateTimeString(Date date){
         SimpleDateFormat mFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.getDefault());

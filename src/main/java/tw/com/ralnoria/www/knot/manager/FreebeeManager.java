@@ -81,12 +81,15 @@ public class FreebeeManager extends Service
         @Override
         public void run()
         {
-            if(getServiceTimer != null)
+            synchronized (FreebeeManager.this)
             {
-                connectCallback.noDevice();
-                disconnectDevice();
-                getServiceTimer.cancel();
-                getServiceTimer = null;
+                if(getServiceTimer != null)
+                {
+                    connectCallback.noDevice();
+                    disconnectDevice();
+                    getServiceTimer.cancel();
+                    getServiceTimer = null;
+                }
             }
         }
     }
@@ -94,13 +97,16 @@ public class FreebeeManager extends Service
     // 宣告 FreebeeManager instance
     private static FreebeeManager instance;
     /**
-     * Only the first context is kept; later callers get the same instance with the original
-     * context. That context must be an Activity, because enableBLE and the scan callbacks cast it.
+     * Each Activity that asks for the instance becomes its context, so scan results reach the
+     * screen in front and not a destroyed one. The context must be an Activity, because enableBLE
+     * and the scan callbacks cast it; a Service caller keeps the last Activity.
      */
     public static FreebeeManager getInstance(Context ctxt)
     {
         if (instance == null)
             instance = new FreebeeManager(ctxt);
+        else if (ctxt instanceof Activity)
+            instance.mContext = ctxt;
         return instance;
     }
 
@@ -196,12 +202,12 @@ public class FreebeeManager extends Service
             // UI thread.
             if(device.getName() != null && device.getName().startsWith("FAC-DFU") && !deviceRecords.contains(device.getAddress()))
             {
+                deviceRecords.add(device.getAddress());
                 ((Activity) mContext).runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        deviceRecords.add(device.getAddress());
                         connectCallback.getDevice(device);
                     }
                 });
@@ -217,12 +223,12 @@ public class FreebeeManager extends Service
             // Accepts both "KNOT" and "FAC-DFU" names.
             if(device.getName() != null && (device.getName().startsWith("KNOT") || device.getName().startsWith("FAC-DFU")) && !deviceRecords.contains(device.getAddress()))
             {
+                deviceRecords.add(device.getAddress());
                 ((Activity) mContext).runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        deviceRecords.add(device.getAddress());
                         connectCallback.getDevice(device);
                     }
                 });
@@ -236,18 +242,17 @@ public class FreebeeManager extends Service
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord)
         {
             // A "KNOT" name is not enough: the advertisement must also pass printScanRecord.
-            if(device.getName() != null && device.getName().startsWith("KNOT") && !deviceRecords.contains(device.getAddress()))
+            // The address is recorded here, before the post, so later adverts of the same device
+            // are not reported again while the post is pending.
+            if(device.getName() != null && device.getName().startsWith("KNOT") && !deviceRecords.contains(device.getAddress()) && printScanRecord(scanRecord))
             {
+                deviceRecords.add(device.getAddress());
                 ((Activity) mContext).runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        if(printScanRecord(scanRecord))
-                        {
-                            deviceRecords.add(device.getAddress());
-                            connectCallback.getDevice(device);
-                        }
+                        connectCallback.getDevice(device);
                     }
                 });
             }
@@ -294,6 +299,7 @@ public class FreebeeManager extends Service
         writeDescription = false;
         targetDevice = mBluetoothAdapter.getRemoteDevice(address);
         Log.i("freebeeManager", address + " connectGatt");
+        close();
         mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
     }
     
@@ -381,13 +387,17 @@ public class FreebeeManager extends Service
                 mConnectionState = STATE_DISCONNECTED;
                 Log.i("connect", "Disconnected from GATT server.");
                 isConnectOrNot = false;
+                writeDescription = false;
                 // A watchdog that is still set means the link dropped before the device became
                 // ready, so this is reported as noDevice.
-                if (getServiceTimer != null)
+                synchronized (FreebeeManager.this)
                 {
-                    connectCallback.noDevice();
-                    getServiceTimer.cancel();
-                    getServiceTimer = null;
+                    if (getServiceTimer != null)
+                    {
+                        connectCallback.noDevice();
+                        getServiceTimer.cancel();
+                        getServiceTimer = null;
+                    }
                 }
                 close();
             }
@@ -401,6 +411,7 @@ public class FreebeeManager extends Service
                 SharedPreferences Spectre = mContext.getSharedPreferences("SPECTRE", 0);
                 String Product = Spectre.getString("Product", "Basic");
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
+                targetService = null;
                 for(BluetoothGattService gattService : gattServices)
                 {
                     // Only Service_UUID2 is matched; its characteristics Char2_UUID2 (write) and
@@ -413,6 +424,9 @@ public class FreebeeManager extends Service
                     }
                     Log.i("service", gattService.getUuid() + "");
                 }
+                // Without the main service the device is not ready; the watchdog reports noDevice.
+                if(targetService == null)
+                    return;
                 
                 List<BluetoothGattCharacteristic> service2Chars = targetService.getCharacteristics();
                 for(BluetoothGattCharacteristic character : service2Chars)
@@ -483,10 +497,13 @@ public class FreebeeManager extends Service
                 Log.i("write onDescriptorWrite", "success");
                 writeDescription = true;
                 // 取消連線偵測exception的timer
-                if (getServiceTimer != null)
+                synchronized (FreebeeManager.this)
                 {
-                    getServiceTimer.cancel();
-                    getServiceTimer = null;
+                    if (getServiceTimer != null)
+                    {
+                        getServiceTimer.cancel();
+                        getServiceTimer = null;
+                    }
                 }
                 connectCallback.deviceReady();
             }
@@ -508,6 +525,8 @@ public class FreebeeManager extends Service
     public void connectDevice(BluetoothDevice connectDevice)
     {
         stopScan();
+        stopDFUScan();
+        stopDFUScanMEI();
         
         // 取消連線偵測exception的timer
         if (getServiceTimer != null)
@@ -520,17 +539,20 @@ public class FreebeeManager extends Service
         getServiceTimer.schedule(new getServiceTimerTask(), 10000, 10000);
 
         targetDevice = connectDevice;
+        close();
         mBluetoothGatt = connectDevice.connectGatt(this, false, mGattCallback);
     }
 
     /**
-     * targetDevice is cleared first, so isConnect reports false right away.
+     * targetDevice is cleared first, so isConnect reports false right away. A closed client gets
+     * no state callback, so isConnect2 is cleared here too.
      */
     public void disconnectDevice()
     {
         targetDevice = null;
         if(mBluetoothGatt != null)
             mBluetoothGatt.close();
+        isConnectOrNot = false;
     }
 
     /**

@@ -178,18 +178,18 @@ public class FreebeeManager2 extends Service {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi,
 				byte[] scanRecord) {
-			// Devices are deduplicated by address for the current scan. The entry and the callback
-			// run on the UI thread.
+			// Devices are deduplicated by address for the current scan. The entry is made here, so
+			// later sightings are skipped while the callback waits for the UI thread.
 			if (device.getName() != null
 					&& device.getName().startsWith("MEC")
 					&& !deviceRecords.contains(device.getAddress())) {
 
+				deviceRecords.add(device.getAddress());
 				((Activity) mContext).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
-						deviceRecords.add(device.getAddress());
 						connectCallback.getDevice(device);
 					}
 				});
@@ -203,20 +203,19 @@ public class FreebeeManager2 extends Service {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi,
 				final byte[] scanRecord) {
+			// A device is recorded only if its manufacturer data matches, so a non-matching device
+			// is checked again each time it is seen.
 			if (device.getName() != null
 					&& device.getName().startsWith("MER")
-					&& !deviceRecords.contains(device.getAddress())) {
+					&& !deviceRecords.contains(device.getAddress())
+					&& printScanRecord(scanRecord)) {
 
+				deviceRecords.add(device.getAddress());
 				((Activity) mContext).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						// A device is recorded only if its manufacturer data matches, so a
-						// non-matching device is checked again each time it is seen.
-						if (printScanRecord(scanRecord)) {
-							deviceRecords.add(device.getAddress());
-							connectCallback.getDevice(device);
-						}
+						connectCallback.getDevice(device);
 					}
 				});
 
@@ -252,12 +251,12 @@ public class FreebeeManager2 extends Service {
 							.startsWith("FAC-AU"))
 					&& !deviceRecords.contains(device.getAddress())) {
 
+				deviceRecords.add(device.getAddress());
 				((Activity) mContext).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
-						deviceRecords.add(device.getAddress());
 						connectCallback.getDevice(device);
 					}
 				});
@@ -277,12 +276,12 @@ public class FreebeeManager2 extends Service {
 							|| device.getName().startsWith("STX-DFU"))
 					&& !deviceRecords.contains(device.getAddress())) {
 
+				deviceRecords.add(device.getAddress());
 				((Activity) mContext).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
-						deviceRecords.add(device.getAddress());
 						connectCallback.getDevice(device);
 					}
 				});
@@ -301,12 +300,12 @@ public class FreebeeManager2 extends Service {
 							.startsWith("FAC-DFU"))
 					&& !deviceRecords.contains(device.getAddress())) {
 
+				deviceRecords.add(device.getAddress());
 				((Activity) mContext).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 
-						deviceRecords.add(device.getAddress());
 						connectCallback.getDevice(device);
 					}
 				});
@@ -451,6 +450,7 @@ public class FreebeeManager2 extends Service {
 		writeDescription = false;
 		targetDevice = mBluetoothAdapter.getRemoteDevice(address);
 		Log.i("freebeeManager", address + " connectGatt");
+		close();
 		mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
 	}
 
@@ -472,9 +472,14 @@ public class FreebeeManager2 extends Service {
 	}
 
 	public void connectDevice(BluetoothDevice device) {
-		// stopScan clears deviceRecords, which only a start*Scan method creates, so a scan must
-		// have been started before this call.
+		// The stop methods clear deviceRecords, which only a start*Scan method creates, so a scan
+		// must have been started before this call. Every scan is stopped, whichever one found it.
 		stopScan();
+		stopScanRev();
+		stopScanImp();
+		stopDFUScan();
+		stopDFUScanMER();
+		stopDFUScanMEI();
 		if (getServiceTimer != null) {
 			getServiceTimer.cancel();
 			getServiceTimer = null;
@@ -484,6 +489,7 @@ public class FreebeeManager2 extends Service {
 		// reports noDevice and disconnects. onDescriptorWrite and a disconnect both cancel it.
 		getServiceTimer.schedule(new getServiceTimerTask(), 45000, 45000);
 		targetDevice = device;
+		close();
 		mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
 	}
 
@@ -516,12 +522,15 @@ public class FreebeeManager2 extends Service {
 				mConnectionState = STATE_DISCONNECTED;
 				Log.i("connect", "Disconnected from GATT server.");
 				isConnectOrNot = false;
+				writeDescription = false;
 				// noDevice fires here only while the watchdog is still pending, so only when the
 				// link drops before the device became ready.
-				if (getServiceTimer != null) {
-					connectCallback.noDevice();
-					getServiceTimer.cancel();
-					getServiceTimer = null;
+				synchronized (FreebeeManager2.this) {
+					if (getServiceTimer != null) {
+						connectCallback.noDevice();
+						getServiceTimer.cancel();
+						getServiceTimer = null;
+					}
 				}
 
 				close();
@@ -533,11 +542,11 @@ public class FreebeeManager2 extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				mContext.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE)
 						.getString("Product", "Basic");
+				targetService = null;
 				for (BluetoothGattService service : mBluetoothGatt
 						.getServices()) {
 
-					// targetService is assigned only when Service_UUID2 is present; otherwise the
-					// loop below reads whatever value it held before.
+					// targetService is assigned only when Service_UUID2 is present.
 					if (service.getUuid().equals(Service_UUID2)) {
 						isDfuMode = false;
 						targetService = service;
@@ -545,6 +554,9 @@ public class FreebeeManager2 extends Service {
 					}
 					Log.i("service", service.getUuid() + "");
 				}
+				// Without the alert service the device is not ready; the watchdog reports noDevice.
+				if (targetService == null)
+					return;
 
 				for (BluetoothGattCharacteristic characteristic : targetService
 						.getCharacteristics()) {
@@ -612,9 +624,11 @@ public class FreebeeManager2 extends Service {
 				// This flag is what isConnect relies on, and it marks the end of the connect
 				// sequence.
 				writeDescription = true;
-				if (getServiceTimer != null) {
-					getServiceTimer.cancel();
-					getServiceTimer = null;
+				synchronized (FreebeeManager2.this) {
+					if (getServiceTimer != null) {
+						getServiceTimer.cancel();
+						getServiceTimer = null;
+					}
 				}
 				connectCallback.deviceReady();
 			}
@@ -738,11 +752,13 @@ public class FreebeeManager2 extends Service {
 			// The null check skips the case where onDescriptorWrite or a disconnect already
 			// cancelled the timer. Cancelling here stops the 45 s repeat, so the task acts at most
 			// once.
-			if (getServiceTimer != null) {
-				connectCallback.noDevice();
-				disconnectDevice();
-				getServiceTimer.cancel();
-				getServiceTimer = null;
+			synchronized (FreebeeManager2.this) {
+				if (getServiceTimer != null) {
+					connectCallback.noDevice();
+					disconnectDevice();
+					getServiceTimer.cancel();
+					getServiceTimer = null;
+				}
 			}
 
 		}

@@ -71,9 +71,9 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
                     .setContentTitle("")
                     .setContentText("")
                     .build();
-            startForeground(0, notification);
+            startForeground(1, notification);
         } else {
-            startForeground(0, new Notification());
+            startForeground(1, new Notification());
         }
     }
 
@@ -89,7 +89,10 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         }
         try {
             // Timer(true) runs its task on a daemon thread. The first run comes after 60 s, then
-            // every 60 s.
+            // every 60 s. A timer from an earlier start is cancelled first.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer(true);
             BLETimerTask bLETimerTask = new BLETimerTask();
             timer.schedule(bLETimerTask, 60000, 60000);
@@ -114,6 +117,10 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public void onDestroy() {
         isStart = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 
@@ -308,6 +315,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         cursor2 = db.rawQuery(
                 "select deviceMac from spectre_device where _id =?",
                 new String[]{"" + Long.valueOf(cursor.getString(0))});
+        cursor.close();
         cursor2.moveToFirst();
         String deviceAddress = cursor2.getString(0);
         db.close(); // close the db
@@ -359,7 +367,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         int n = prefs.getInt("onTaskRemovedN", 0);
         // commit() writes synchronously, so the value is stored before the task's process can be
         // torn down.
-        prefs.edit().putInt("onTaskRemovedN", n).commit();
+        prefs.edit().putInt("onTaskRemovedN", n + 1).commit();
         super.onTaskRemoved(rootIntent);
     }
 
@@ -432,7 +440,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public void readApi(int api, byte[] value) {
         // A call write is followed by the next pending alert. SMS is sent only on this path, ahead
-        // of the SNS slots; deviceReady never sends SMS.
+        // of the SNS slots; deviceReady never sends SMS. After an SMS or SNS write the next
+        // pending slot follows, and the link closes once none is left.
         if (api == FreebeeManager.api_set_call) {
             // Clearing the receiver's isIncoming flag here as well keeps BLETimerTask from
             // treating the call as still ringing.
@@ -455,7 +464,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
             } else {
                 closeBLE();
             }
-        }  else if (api == FreebeeManager.api_set_sns) {
+        }  else if (api == FreebeeManager.api_set_sns || api == FreebeeManager.api_set_sms) {
             if (haveSNSA) {
                 setSNSBLEA();
             } else if (haveSNSB) {
@@ -468,8 +477,9 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
                 setSNSBLEE();
             } else if (haveSNSF) {
                 setSNSBLEF();
+            } else {
+                closeBLE();
             }
-            closeBLE();
         } else {
             closeBLE();
         }

@@ -128,8 +128,8 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
     }
 
     /**
-     * Every 120000 ms (2 min) stores a value from 0 to 9999 in randomCount. The loop has no exit,
-     * and an interrupt is caught and logged, so interrupting the thread does not stop it.
+     * Every 120000 ms (2 min) stores a value from 0 to 9999 in randomCount, until the thread is
+     * interrupted.
      */
     public class randomThread implements Runnable {
         @Override
@@ -143,6 +143,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -248,15 +249,22 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
         commandMode = spectreSP.getInt("commandMode", 0);
 
 
-        // First runs are 30 s and 300 s after start. They then repeat every 60 s and 600 s.
+        // First runs are 30 s and 300 s after start. They then repeat every 60 s and 600 s. The
+        // ticks, the timer and the thread of an earlier start are stopped first.
+        handler.removeCallbacks(showTime);
+        handler2.removeCallbacks(showTime2);
         handler.postDelayed(showTime, 30000);
         handler2.postDelayed(showTime2, 300000);
 
         isStart = true;
+        checkConnectTimer.cancel();
         checkConnectTimer = new Timer();
         // First connection check after 12 s, then every 12 s.
         checkConnectTimer.schedule(new DataTask(), 12000, 12000);
 
+        if (randT != null) {
+            randT.interrupt();
+        }
         randT = new Thread(new randomThread());
         randT.start();
 
@@ -276,6 +284,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
                 deviceMac = cursorDevice.getString(0);
             }
             db.close();
+            cursorUser.close();
             cursorDevice.close();
             helper.close();
         }
@@ -313,7 +322,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
 
         int onTaskRemovedB = spectreSP.getInt("onTaskRemovedB", 0);
 
-        spectreSP.edit().putInt("onTaskRemovedB", onTaskRemovedB).commit();
+        spectreSP.edit().putInt("onTaskRemovedB", onTaskRemovedB + 1).commit();
 
         super.onTaskRemoved(rootIntent);
     }
@@ -321,9 +330,13 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
     @Override
     public void onDestroy() {
         // Stops both repeating ticks. Each one reposts itself, so removal is the only way to end
-        // them.
+        // them. The connection check and the random thread stop too.
         handler.removeCallbacks(showTime);
         handler2.removeCallbacks(showTime2);
+        checkConnectTimer.cancel();
+        if (randT != null) {
+            randT.interrupt();
+        }
         isStart = false;
         super.onDestroy();
     }
@@ -711,6 +724,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
                             deviceMac = cursorDevice.getString(0);
                         }
                         db.close();
+                        cursorUser.close();
                         cursorDevice.close();
                         helper.close();
                         spectreSP.edit().putBoolean("isChange", false).commit();

@@ -3,16 +3,20 @@ package tw.com.ralnoria.www.knot.services;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -90,7 +94,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         if (!BLEService.isStart) {
             startService(new Intent(this, BLEService.class));
         }
-        if (!isMyServiceRunning(NotificationMonitorService.class)) {
+        if (!isMyServiceRunning(BLENotificationService.class)) {
             startService(new Intent(this, BLENotificationService.class));
         }
 
@@ -369,7 +373,14 @@ public class NotificationMonitorService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(0, new Notification());
+        // From Android O a foreground notification needs a channel; the id must not be 0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("knot_channel_01", "Knot", NotificationManager.IMPORTANCE_HIGH));
+            startForeground(2, new NotificationCompat.Builder(this, "knot_channel_01").build());
+        } else {
+            startForeground(2, new Notification());
+        }
     }
 
     /**
@@ -445,7 +456,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);
         SharedPreferences sharedPreferences1 = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         int onTaskRemoved = sharedPreferences1.getInt("onTaskRemoved", 0);
-        sharedPreferences1.edit().putInt("onTaskRemoved", onTaskRemoved).commit();
+        sharedPreferences1.edit().putInt("onTaskRemoved", onTaskRemoved + 1).commit();
         // The alarm is registered before the superclass handles removal, so it is already
         // scheduled if the process goes away afterward.
         super.onTaskRemoved(rootIntent);
