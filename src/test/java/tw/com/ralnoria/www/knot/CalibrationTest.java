@@ -74,7 +74,7 @@ public class CalibrationTest extends KnotTestSupport {
         KnotWatch watch = registered("AA:BB:CC:DD:EE:01");
         EditTimeActivityImp edit = unlocked();
         leave(edit);
-        idle(6000);
+        keepRunning(6000);
         assertEquals(1, opened(watch));
         assertFalse(edit.isFinishing());
         comeBack(edit);
@@ -87,7 +87,7 @@ public class CalibrationTest extends KnotTestSupport {
         ActivityController<SyncTimeActivity> sync = Robolectric.buildActivity(SyncTimeActivity.class,
                 new Intent(app, SyncTimeActivity.class).putExtra("fromHelp", true)).setup();
         sync.pause().stop();
-        idle(12000);
+        keepRunning(12000);
         assertNull(nextScreen());
         sync.restart().resume();
         follow(MenuActivity.class, 15);

@@ -123,12 +123,17 @@ public class ForwardTest extends KnotTestSupport {
         assertEquals(Arrays.asList("70058F001E225A", "6C040601775A"), alertsFrom(watch, second));
     }
 
-    private void post(String packageName) {
+    /**
+     * The apps post their notifications one right after another.
+     */
+    private void post(String... packageNames) {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationMonitorService.class).flattenToString());
         NotificationMonitorService listener = Robolectric.buildService(NotificationMonitorService.class).create().get();
-        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 10001, 0,
-                new Notification(), Process.myUserHandle(), null, System.currentTimeMillis()));
+        for (String packageName : packageNames) {
+            listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 10001, 0,
+                    new Notification(), Process.myUserHandle(), null, System.currentTimeMillis()));
+        }
     }
 
     @Test
@@ -147,9 +152,7 @@ public class ForwardTest extends KnotTestSupport {
         setSwitch("isWhatsapp", true);
         setSwitch("isTwitter", true);
         int from = watch.received.size();
-        post("jp.naver.line.android");
-        post("com.whatsapp");
-        post("com.twitter.android");
+        post("jp.naver.line.android", "com.whatsapp", "com.twitter.android");
         waitFor("three alerts", 10, () -> alertsFrom(watch, from).size() >= 3);
         waitForTheLinkClosed();
         assertEquals(Arrays.asList("6C040201735A", "6C040401755A", "6C040601775A"), alertsFrom(watch, from));

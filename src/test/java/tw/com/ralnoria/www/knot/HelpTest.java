@@ -91,7 +91,7 @@ public class HelpTest extends KnotTestSupport {
         assertEquals("736731323334", watch.last("7367"));
         waitFor("the screen closed", 5, edit::isFinishing);
         assertNull(nextScreen());
-        idle(5000);
+        keepRunning(5000);
         assertEquals("736731323334", watch.received.get(watch.received.size() - 1));
     }
 }

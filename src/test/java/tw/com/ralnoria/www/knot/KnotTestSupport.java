@@ -132,6 +132,16 @@ public abstract class KnotTestSupport {
         }
     }
 
+    /**
+     * Lets the app run for the given real time, handling on the main looper what its threads post
+     * meanwhile.
+     */
+    protected void keepRunning(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            idle(100);
+        }
+    }
+
     protected void idle(long millis) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(millis);

@@ -181,7 +181,7 @@ public class KnotWatch {
             public void run() {
                 for (BluetoothGatt gatt : new ArrayList<>(links)) {
                     ShadowBluetoothGatt shadowGatt = extract(gatt);
-                    if (shadowGatt.isConnected() && subscribed.contains(characteristic)
+                    if (shadowGatt.isConnected() && !shadowGatt.isClosed() && subscribed.contains(characteristic)
                             && gatt.getServices().contains(characteristic.getService()) && reachable()) {
                         characteristic.setValue(value);
                         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, characteristic);
@@ -324,6 +324,10 @@ public class KnotWatch {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
+            // A client that the app closed reaches the watch no more.
+            if (((ShadowBluetoothGatt) extract(gatt)).isClosed()) {
+                return;
+            }
             if (bootloader) {
                 onDfu(characteristic, value);
             } else {
