@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import tw.com.ralnoria.www.knot.activities.AlarmActivity;
 import tw.com.ralnoria.www.knot.activities.DailyAlarmActivity;
 import tw.com.ralnoria.www.knot.activities.MyWatchActivity;
-import tw.com.ralnoria.www.knot.activities.TimeSettingActivity;
 import tw.com.ralnoria.www.knot.utilities.MyDBHelper;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
@@ -55,9 +54,7 @@ public class AlarmTest extends KnotTestSupport {
     @Test
     public void alarmsAreAddedEditedSwitchedAndDeletedOnTheWatch() throws Exception {
         KnotWatch watch = registered("AA:BB:CC:DD:EE:01");
-        TimeSettingActivity timeSetting = Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
-        click(timeSetting, R.id.relativeLayoutDailyAlarm);
-        DailyAlarmActivity daily = follow(DailyAlarmActivity.class);
+        DailyAlarmActivity daily = fromTimeSetting(R.id.relativeLayoutDailyAlarm, DailyAlarmActivity.class);
         assertEquals(View.VISIBLE, daily.findViewById(R.id.relativeLayoutNoAlarm).getVisibility());
 
         click(daily, R.id.imageViewAddNew);
@@ -97,9 +94,7 @@ public class AlarmTest extends KnotTestSupport {
     public void aMidnightAlarmShowsAsTwelveAmOnTheTwelveHourClock() throws Exception {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         registered("AA:BB:CC:DD:EE:01");
-        TimeSettingActivity timeSetting = Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
-        click(timeSetting, R.id.relativeLayoutDailyAlarm);
-        DailyAlarmActivity daily = follow(DailyAlarmActivity.class);
+        DailyAlarmActivity daily = fromTimeSetting(R.id.relativeLayoutDailyAlarm, DailyAlarmActivity.class);
         click(daily, R.id.imageViewAddNew);
         setAlarm(follow(AlarmActivity.class), 0, 15, R.id.buttonM);
         resume(daily);

@@ -13,7 +13,6 @@ import java.util.Collections;
 import tw.com.ralnoria.www.knot.activities.EditTimeActivityImp;
 import tw.com.ralnoria.www.knot.activities.MenuActivity;
 import tw.com.ralnoria.www.knot.activities.SyncTimeActivity;
-import tw.com.ralnoria.www.knot.activities.TimeSettingActivity;
 import tw.com.ralnoria.www.knot.manager.FreebeeManager;
 import tw.com.ralnoria.www.knot.watch.KnotWatch;
 
@@ -27,19 +26,14 @@ public class CalibrationTest extends KnotTestSupport {
     @Test
     public void handsAndTimeFromTimeSettingThenTheSyncScreen() throws Exception {
         KnotWatch watch = registered("AA:BB:CC:DD:EE:01");
-        TimeSettingActivity timeSetting = Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
-        click(timeSetting, R.id.relativeLayoutTimeSetting);
-        EditTimeActivityImp edit = follow(EditTimeActivityImp.class);
-        calibrate(edit, watch);
+        calibrate(unlocked(), watch);
         assertEquals("6E03FF705A", watch.received.get(0));
         follow(SyncTimeActivity.class);
         follow(MenuActivity.class, 15);
     }
 
     private EditTimeActivityImp unlocked() throws Exception {
-        TimeSettingActivity timeSetting = Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
-        click(timeSetting, R.id.relativeLayoutTimeSetting);
-        EditTimeActivityImp edit = follow(EditTimeActivityImp.class);
+        EditTimeActivityImp edit = fromTimeSetting(R.id.relativeLayoutTimeSetting, EditTimeActivityImp.class);
         waitFor("the hands unlocked", 15, () -> edit.findViewById(R.id.turnRight).getVisibility() == View.VISIBLE);
         return edit;
     }

@@ -36,6 +36,7 @@ import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import tw.com.ralnoria.www.knot.activities.EditTimeActivityImp;
+import tw.com.ralnoria.www.knot.activities.TimeSettingActivity;
 import tw.com.ralnoria.www.knot.helpers.PhoneBroadcastReceiver;
 import tw.com.ralnoria.www.knot.manager.FreebeeManager;
 import tw.com.ralnoria.www.knot.manager.FreebeeManager2;
@@ -174,6 +175,15 @@ public abstract class KnotTestSupport {
 
     protected <T extends Activity> T follow(Class<T> screen) throws Exception {
         return follow(screen, 5);
+    }
+
+    /**
+     * Opens the time setting hub and taps one of its rows.
+     */
+    protected <T extends Activity> T fromTimeSetting(int row, Class<T> screen) throws Exception {
+        TimeSettingActivity timeSetting = Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
+        click(timeSetting, row);
+        return follow(screen);
     }
 
     /**
