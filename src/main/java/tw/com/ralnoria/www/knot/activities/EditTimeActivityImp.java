@@ -1301,7 +1301,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
     @Override
     public void readApi(int apiID, byte[] value) {
 
-        Log.i("readApi", apiID + " " + freebeeManager.byteArrayToＨexString(value));
+        Log.i("readApi", apiID + " " + freebeeManager.byteArrayToHexString(value));
 
         // Turn responses are only logged. Every other response unlocks the controls and may move
         // on to the next screen.

@@ -445,7 +445,7 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
             // the battery value is stored, and its reply drives the next step.
             freebeeManager.writeApi(freebeeManager.api_check_ver, FreebeeManager.hexStringToByteArray("BB02005A"));
         } else if (api_id == FreebeeManager.api_check_ver) {
-            String tempString = freebeeManager.byteArrayToＨexString(data);
+            String tempString = freebeeManager.byteArrayToHexString(data);
             Log.i("tempString length", "" + tempString.length());
             // Drops four hex characters (two bytes) from each end of the reply, leaving only the
             // payload. The reply's hex string must be at least eight characters long, or substring

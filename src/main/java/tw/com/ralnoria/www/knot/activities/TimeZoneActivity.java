@@ -498,7 +498,7 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
             freebeeManager.disconnectDevice();
         }
 
-        Log.i("readApi", FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi", FreebeeManager.byteArrayToHexString(data));
 
         Message msg = new Message();
         msg.what = 2;

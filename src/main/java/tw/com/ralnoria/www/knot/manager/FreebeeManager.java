@@ -325,7 +325,7 @@ public class FreebeeManager extends Service
             Log.d("DEBUG", "Length: " + length + " Type : " + type + " Data : " + ByteArrayToString(data));
             // 0xFF (manufacturer specific data) record
             if(type == -1)
-                ffPosition = byteArrayToＨexString(data);
+                ffPosition = byteArrayToHexString(data);
         }
 
         /**
@@ -575,10 +575,9 @@ public class FreebeeManager extends Service
      */
     final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
     /**
-     * Uppercase, two characters per byte: {0x0A, 0xFF} gives "0AFF". The H in this name is a
-     * full-width character, so callers must spell it the same way.
+     * Uppercase, two characters per byte: {0x0A, 0xFF} gives "0AFF".
      */
-    public static String byteArrayToＨexString(byte[] bytes)
+    public static String byteArrayToHexString(byte[] bytes)
     {
         char[] hexChars = new char[bytes.length * 2];
         for(int j = 0; j < bytes.length; j++)
@@ -611,7 +610,7 @@ public class FreebeeManager extends Service
      */
     public static int byteArrayToInt(byte[] bytes ,int start, int end) 
     {
-        return (int)Long.parseLong(byteArrayToＨexString(bytes).substring(start, end), 16);
+        return (int)Long.parseLong(byteArrayToHexString(bytes).substring(start, end), 16);
     }
     
     // The Service's UUID.

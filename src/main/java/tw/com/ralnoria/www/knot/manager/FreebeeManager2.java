@@ -651,8 +651,8 @@ public class FreebeeManager2 extends Service {
 
 	final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-	// 將16進位透過byte表格轉換成ＨexString
-	public static String byteArrayToＨexString(byte[] bytes) {
+	// 將16進位透過byte表格轉換成HexString
+	public static String byteArrayToHexString(byte[] bytes) {
 		char[] hexChars = new char[bytes.length * 2];
 		for (int j = 0; j < bytes.length; j++) {
 			// The mask stops sign extension, so byte -1 becomes "FF" and not an out-of-range
@@ -687,7 +687,7 @@ public class FreebeeManager2 extends Service {
 	 */
 	public static int byteArrayToInt(byte[] bytes, int start, int end) {
 		return (int) Long
-				.parseLong(byteArrayToＨexString(bytes).substring(start, end),
+				.parseLong(byteArrayToHexString(bytes).substring(start, end),
 						16);
 	};
 
@@ -714,7 +714,7 @@ public class FreebeeManager2 extends Service {
 					"Scan Record: " + TextUtils.join(",", records));
 		}
 
-		// The comparison is against uppercase hex, because byteArrayToＨexString uses only the
+		// The comparison is against uppercase hex, because byteArrayToHexString uses only the
 		// digits 0-9 and A-F.
 		if (ffPosition.equals("01FF01")) {
 			return true;
@@ -777,7 +777,7 @@ public class FreebeeManager2 extends Service {
 					+ ByteArrayToString(data));
 			// type arrives as a signed byte, so manufacturer data (0xFF) is -1
 			if (type == (byte) 0xFF) {
-				ffPosition = FreebeeManager2.byteArrayToＨexString(data);
+				ffPosition = FreebeeManager2.byteArrayToHexString(data);
 			}
 
 		}

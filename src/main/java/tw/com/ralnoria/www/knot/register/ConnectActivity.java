@@ -457,7 +457,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
         // third-function writes, suspend check, then either the time set or goNext2. A reply that
         // never arrives stops the chain at that step.
         if (api == FreebeeManager.api_check_ver) {
-            String tempString = FreebeeManager.byteArrayToＨexString(data);
+            String tempString = FreebeeManager.byteArrayToHexString(data);
             Log.i("tempString length", tempString.length() + "");
             // Hex-encoded ASCII version text between the 2-byte header and 2-byte trailer
             String s = tempString.substring(4, tempString.length() - 4);
@@ -536,7 +536,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
                 freebeeManager.writeApi(FreebeeManager.api_check_suspend, FreebeeManager.hexStringToByteArray("C502005A"));
             }
         } else if (api == FreebeeManager.api_check_suspend) {
-            String hexSuspendString = FreebeeManager.byteArrayToＨexString(data);
+            String hexSuspendString = FreebeeManager.byteArrayToHexString(data);
             Log.i("hexSuspendString", hexSuspendString);
             // Only an exact match of the whole hex reply counts as suspend mode. Any other reply,
             // including one of a different length, takes the goNext2 path.

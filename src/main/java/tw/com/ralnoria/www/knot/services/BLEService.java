@@ -972,10 +972,8 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
 
     @Override
     public void readApi(int serial, byte[] data) {
-        // The H in byteArrayToＨexString is a full-width character, so an ASCII spelling will not
-        // resolve.
-        Log.i("readApi from service", FreebeeManager2.byteArrayToＨexString(data));
-        String receiveData = FreebeeManager2.byteArrayToＨexString(data);
+        Log.i("readApi from service", FreebeeManager2.byteArrayToHexString(data));
+        String receiveData = FreebeeManager2.byteArrayToHexString(data);
         // The data must convert to at least 8 hex characters (the first 4 bytes), or substring
         // throws.
         String readCommandType = receiveData.substring(0, 8);
