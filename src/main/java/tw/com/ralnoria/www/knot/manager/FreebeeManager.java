@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -408,8 +407,6 @@ public class FreebeeManager extends Service
         {
             if(status == BluetoothGatt.GATT_SUCCESS)
             {
-                SharedPreferences Spectre = mContext.getSharedPreferences("SPECTRE", 0);
-                String Product = Spectre.getString("Product", "Basic");
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
                 targetService = null;
                 for(BluetoothGattService gattService : gattServices)

@@ -540,8 +540,6 @@ public class FreebeeManager2 extends Service {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				mContext.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE)
-						.getString("Product", "Basic");
 				targetService = null;
 				for (BluetoothGattService service : mBluetoothGatt
 						.getServices()) {
@@ -672,7 +670,7 @@ public class FreebeeManager2 extends Service {
 	 * 65535 loses its upper bytes.
 	 */
 	public static byte[] intToByteArray(int value) {
-		byte[] byteNum = (byte[]) ByteBuffer.allocate(4).putInt(value).array();
+		byte[] byteNum = ByteBuffer.allocate(4).putInt(value).array();
 		if (value < 255) {
 			return new byte[] { byteNum[3] };
 		} else
@@ -689,7 +687,7 @@ public class FreebeeManager2 extends Service {
 		return (int) Long
 				.parseLong(byteArrayToHexString(bytes).substring(start, end),
 						16);
-	};
+	}
 
 	/**
 	 * Returns true only when the last manufacturer-data record is exactly the three bytes 01 FF
@@ -730,7 +728,7 @@ public class FreebeeManager2 extends Service {
 	public static String ByteArrayToString(byte[] ba) {
 		StringBuilder hex = new StringBuilder(ba.length * 2);
 		for (byte b : ba)
-			hex.append(((int) b) + " ");
+			hex.append(b + " ");
 
 		return hex.toString();
 	}
