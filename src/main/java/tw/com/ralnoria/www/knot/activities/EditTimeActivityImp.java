@@ -168,21 +168,18 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
 
         // finding activity source
         Bundle bundle = getIntent().getExtras();
-        // The launching intent must carry extras. getExtras() returns null otherwise, and this
-        // call throws.
-        boolean fromHelp = bundle.getBoolean("fromHelp", false);
 
         textViewTitle = (TextView) findViewById(R.id.textViewTitle);
 
         checkConnectTimer = new Timer();
 
-        final Calendar calendar = Calendar.getInstance();
         mHour = 10;
         mMin = 10;
         mSec = 30;
 
-        Bundle extras = getIntent().getExtras();
-        boolean fromDFU = extras.getBoolean("fromDFU", false);
+        // The launching intent must carry extras. getExtras() returns null otherwise, and this
+        // call throws.
+        boolean fromDFU = bundle.getBoolean("fromDFU", false);
 
         freebeeManager = FreebeeManager.getInstance(this);
         freebeeManager.setCallback(this);
@@ -263,13 +260,8 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
         backButton = (ImageView) findViewById(R.id.imageButtonBack);
         backButton.setOnClickListener(backClickListener);
 
-        Bundle getbundle = getIntent().getExtras();
-        boolean fromLogin = getbundle.getBoolean("fromHelp", false);
-        boolean fromSwitchUser = getbundle.getBoolean("fromRegister", false);
-        boolean fromDevicePaired = getbundle.getBoolean("fromDFU", false);
-
-        // Coming from pairing, back is hidden so the user must finish setting the time.
-        if (fromDevicePaired) {
+        // Coming from a firmware update, back is hidden so the user must finish setting the time.
+        if (fromDFU) {
             backButton.setVisibility(View.INVISIBLE);
         }
 
@@ -419,9 +411,9 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
             if(action == MotionEvent.ACTION_UP){
                 if(longPressLeft){
                     longPressLeft = false;
-                    Log.i("touchRightHourLong","release");
-                    Thread longClickRight = new Thread(new longClickLeftStop());
-                    longClickRight.start();
+                    Log.i("touchLeftHourLong","release");
+                    Thread longClickLeft = new Thread(new longClickLeftStop());
+                    longClickLeft.start();
                 }
             }
 
@@ -437,7 +429,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
         }
     };
 
-    View.OnClickListener clickLefttHourStop = new View.OnClickListener() {
+    View.OnClickListener clickLeftHourStop = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -514,8 +506,8 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                 if(longPressLeft){
                     longPressLeft = false;
                     Log.i("touchLeftMinLong","release");
-                    Thread longClickRight = new Thread(new longClickLeftStop());
-                    longClickRight.start();
+                    Thread longClickLeft = new Thread(new longClickLeftStop());
+                    longClickLeft.start();
                 }
             }
             return false;
@@ -609,8 +601,8 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                 if(longPressLeft){
                     longPressLeft = false;
                     Log.i("touchLeftSubLong","release");
-                    Thread longClickRight = new Thread(new longClickLeftStop());
-                    longClickRight.start();
+                    Thread longClickLeft = new Thread(new longClickLeftStop());
+                    longClickLeft.start();
                 }
             }
             return false;
@@ -901,8 +893,8 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                             message2.what = 1;
                             loadingHandler.sendMessage(message2);
 
-                            Thread dfu_syn = new Thread(new dfu_edit());
-                            dfu_syn.start();
+                            Thread dfu_edit = new Thread(new dfu_edit());
+                            dfu_edit.start();
                             // Reset to 0 so the opening command is sent again after the reconnect.
                             check_status = 0;
                             // Polling stops here and restarts in deviceReady once the device is
@@ -1039,7 +1031,6 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                     // retries made before this one.
                     bluetoothFailcount++;
                     setButton.setVisibility(View.INVISIBLE);
-                    SharedPreferences pref = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                     freebeeManager.retrieveDevice(targetDev);
                     break;
             }
@@ -1098,7 +1089,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
         @Override
         public void run() {
             try {
-                Log.d("EditTimeActivity", "longClickRight");
+                Log.d("EditTimeActivity", "longClickLeft");
                 while (longPressLeft) {
                     Thread.sleep(200);
 
@@ -1132,7 +1123,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                     });
                 }
             } catch (InterruptedException e) {
-                Log.d("EditTimeActivity", "longClickRight error");
+                Log.d("EditTimeActivity", "longClickLeft error");
             }
 
         }
@@ -1144,12 +1135,12 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
     public class longClickLeftStop implements Runnable {
         @Override
         public void run() {
-            Log.d("EditTimeActivity", "longClickLefttStop");
+            Log.d("EditTimeActivity", "longClickLeftStop");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (editTimeCount == 1) {
-                        stopLeft.setOnClickListener(clickLefttHourStop);
+                        stopLeft.setOnClickListener(clickLeftHourStop);
                         stopLeft.performClick();
                         stopLeft.setOnClickListener(clickRightHour);
                     } else if (editTimeCount == 2) {
@@ -1323,13 +1314,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                 freebeeManager.disconnectDevice();
 
                 Bundle bundle = getIntent().getExtras();
-                boolean fromHelp = bundle.getBoolean("fromHelp", false);
-
-                boolean fromSwitchUser = bundle.getBoolean("fromRegister", false);
-
-                boolean fromLostMode = bundle.getBoolean("fromHelp1", false);
-
-                boolean fromDevicePaired = bundle.getBoolean("fromDFU", false);
+                boolean fromDFU = bundle.getBoolean("fromDFU", false);
 
                 boolean fromReset = bundle.getBoolean("fromReset", false);
 
@@ -1343,7 +1328,7 @@ public class EditTimeActivityImp extends AppCompatActivity implements FreebeeMan
                     supend.start();
                 }
 
-                else if (fromDevicePaired)
+                else if (fromDFU)
                 {
 
                     //back to SyncTimeActivity

@@ -47,11 +47,9 @@ public class FirmwareDoneActivity extends AppCompatActivity {
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "avenirltstd_book.otf");
         TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-        TextView textViewTitle1 = (TextView) findViewById(R.id.textViewTitle);
         TextView textViewFWDone = (TextView) findViewById(R.id.textViewFWDone);
         textViewTitle.setTypeface(typeface);
         textViewFWDone.setTypeface(typeface);
-        textViewTitle1.setTypeface(typeface);
         textViewVersionCode.setTypeface(typeface);
     }
 }

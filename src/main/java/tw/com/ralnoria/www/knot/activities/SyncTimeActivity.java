@@ -13,7 +13,6 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import java.util.Calendar;
 
 import tw.com.ralnoria.www.knot.R;
 
@@ -78,11 +77,6 @@ public class SyncTimeActivity extends AppCompatActivity {
     void initLayout(){
         imageViewOrangeCoil= (ImageView)findViewById(R.id.imageViewOrangeCoil);
         imageViewWhiteCoil= (ImageView)findViewById(R.id.imageViewWhiteCoil);
-
-        Calendar cal = Calendar.getInstance();
-        int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
-        int minutes = cal.get(Calendar.MINUTE);
-        int seconds = cal.get(Calendar.SECOND);
 
         // The animations must exist before any stop_circle thread starts, because the runnables
         // use both fields.
