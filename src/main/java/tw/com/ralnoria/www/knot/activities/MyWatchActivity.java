@@ -245,14 +245,14 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                     // Runs right after a completed sync, so the label is set to "1 min" straight
                     // away instead of waiting for the minute tick.
                     textViewUpdateDes.setText(getString(R.string.update_time) + " 1 " + getString(R.string.update_time_min));
-                    String tempWarchversion = "";
+                    String tempWatchversion = "";
                     SharedPreferences mPreferences = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-                    tempWarchversion = mPreferences.getString("watchversion", "KNOT-A06A");
+                    tempWatchversion = mPreferences.getString("watchversion", "KNOT-A06A");
                     // A stored version equal to the default "KNOT-A06A" never prompts, and this
                     // covers the case where no version has been read yet. Any other version is
                     // checked against it by checkVersion.
-                    if (!tempWarchversion.toLowerCase().equals("KNOT-A06A".toLowerCase()))
-                        if (checkVersion(tempWarchversion))
+                    if (!tempWatchversion.toLowerCase().equals("KNOT-A06A".toLowerCase()))
+                        if (checkVersion(tempWatchversion))
                             checkFirmupdate();
                     // Rebuilding the adapter re-reads every setting from preferences, so the open
                     // child shows current values.
@@ -727,7 +727,7 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                         String strSeq = array.get(i);
                         // Each key's fallback applies when an alarm has no stored value: off,
                         // 09:00, no days, no repeat.
-                        boolean index = mPreferences.getBoolean("alarm" + strSeq, false);
+                        boolean isAlarmOn = mPreferences.getBoolean("alarm" + strSeq, false);
                         int hour = mPreferences.getInt("hour" + strSeq, 9);
                         int min = mPreferences.getInt("min" + strSeq, 0);
                         boolean isMon = mPreferences.getBoolean("isMon" + strSeq, false);
@@ -805,7 +805,7 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                         // The "on" state keeps the layout's own text color. Only "off" sets dark
                         // gray, and that is enough because the row is inflated fresh on every
                         // call.
-                        if (index) {
+                        if (isAlarmOn) {
                             if (i == 0)
                                 imageViewStatusFirst.setText(getString(R.string.alarm_on));
                             else if (i == 1)
@@ -1014,7 +1014,7 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                 String instagram = mPreferences.getString("instagram_section", "Z");
                 String fb = mPreferences.getString("facebook_section", "Z");
                 String wechat = mPreferences.getString("wechat_section", "Z");
-                String mb_gmail = mPreferences.getString("moblie_email_section", "Z");
+                String mobileEmail = mPreferences.getString("moblie_email_section", "Z");
                 String gmail = mPreferences.getString("g_mail_section", "Z");
                 String yahoomail = mPreferences.getString("yahoo_mail_section", "Z");
                 String phonecall = mPreferences.getString("phone_call_section", "Z");
@@ -1060,7 +1060,7 @@ public class MyWatchActivity extends AppCompatActivity implements FreebeeManager
                 checkSection(getString(R.string.notify_app_instagram), instagram);
                 checkSection(getString(R.string.notify_app_facebook), fb);
                 checkSection(getString(R.string.notify_app_wechat), wechat);
-                checkSection(getString(R.string.notify_app_mobile_email), mb_gmail);
+                checkSection(getString(R.string.notify_app_mobile_email), mobileEmail);
                 checkSection(getString(R.string.notify_app_gmail), gmail);
                 checkSection(getString(R.string.notify_app_yahoo_mail), yahoomail);
                 checkSection(getString(R.string.notify_app_phonecall), phonecall);

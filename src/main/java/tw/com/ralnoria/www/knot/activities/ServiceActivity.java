@@ -47,13 +47,13 @@ public class ServiceActivity extends AppCompatActivity {
         Cursor cursor = myDBlite.rawQuery(sql, null);
         cursor.moveToFirst();
         // The name is read before the database and cursor are closed.
-        String userNmae = cursor.getString(0);
+        String userName = cursor.getString(0);
         myDBlite.close();
         myDBHelper.close();
         cursor.close();
         // Commas in the stored name become spaces, e.g. "Ann,Lee" is shown as "Ann Lee" after the
         // greeting text.
-        textViewHi.setText(getString(R.string.connect_hi) + " " + userNmae.replace(",", " "));
+        textViewHi.setText(getString(R.string.connect_hi) + " " + userName.replace(",", " "));
 
         imageViewFeedback = (ImageView) findViewById(R.id.imageViewFeedback);
         imageViewWebsite = (ImageView) findViewById(R.id.imageViewWebsite);

@@ -235,7 +235,7 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
         Date date = c.getTime();
         SimpleDateFormat mDateFormat2 = new SimpleDateFormat ("yyyy/MM/dd");
         mDateFormat2.setTimeZone(TimeZone.getTimeZone(timezoneArea));
-        textViewLocalDate.setText(getDateTimeString2(date));
+        textViewLocalDate.setText(getDateString(date));
         textViewSecondDate.setText(mDateFormat2.format(date));
         // Ticks every second from now; the task only posts to clockHandler because TimerTask runs
         // off the main thread. The ticks of an earlier call are cancelled, so only one runs.
@@ -469,11 +469,11 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
 
         // Layout is a fixed prefix, the switch byte, the offset as four hex digits with the high
         // byte first, the checksum and a fixed trailer.
-        String sleephonyCmd = "330601" + String.format("%02x", switch_value) + String.format("%04x", offset) + String.format("%02x", headchecksum) + "5A";
-        Log.i("timezone Command", sleephonyCmd);
+        String timezoneCmd = "330601" + String.format("%02x", switch_value) + String.format("%04x", offset) + String.format("%02x", headchecksum) + "5A";
+        Log.i("timezone Command", timezoneCmd);
 
         this.freebeeManager.writeApi(FreebeeManager.api_set_second_timezone,
-                FreebeeManager.hexStringToByteArray(sleephonyCmd));
+                FreebeeManager.hexStringToByteArray(timezoneCmd));
 
 
     }
@@ -538,7 +538,7 @@ public class TimeZoneActivity extends AppCompatActivity implements FreebeeManage
         return mFormat.format(date);
     }
 
-    private String getDateTimeString2(Date date){
+    private String getDateString(Date date){
         SimpleDateFormat mFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
         return mFormat.format(date);
     }

@@ -38,7 +38,7 @@ public class NotificationMonitorService extends NotificationListenerService {
      */
     static final String FACEBOOKPKGNAME = "com.facebook.katana";
     static final String FACEBOOKMSGPKGNAME = "com.facebook.orca";
-    static final String TWITERPKGNAME = "com.twitter.android";
+    static final String TWITTERPKGNAME = "com.twitter.android";
     static final String WHATSAPPPKGNAME = "com.whatsapp";
     static final String WECHATPKGNAME = "com.tencent.mm";
     static final String SKYPEPKGNAME = "com.skype.raider";
@@ -47,7 +47,7 @@ public class NotificationMonitorService extends NotificationListenerService {
     static final String QQPKGNAME = "com.tencent.mobileqq";
     static final String QQIPKGNAME = "com.tencent.mobileqqi";
     static final String VIBERPKGNAME = "com.viber.voip";
-    static final String SNAPECHATPKGNAME = "com.snapchat.android";
+    static final String SNAPCHATPKGNAME = "com.snapchat.android";
     static final String GEMAILPKGNAME = "com.google.android.gm";
     static final String ZALOPKGNAME = "com.zing.zalo";
     static final String TELEGRAMPKGNAME = "org.telegram.messenger";
@@ -171,7 +171,7 @@ public class NotificationMonitorService extends NotificationListenerService {
                             startService(new Intent(this, BLENotificationService.class));
                         }
                     }
-                } else if (sbn.getPackageName().equals(TWITERPKGNAME)) {
+                } else if (sbn.getPackageName().equals(TWITTERPKGNAME)) {
                     Boolean isTwitter = sharedPreferences.getBoolean("isTwitter", false);
                     if (isTwitter) {
                         String atypeTwitter = sharedPreferences.getString("twitter_section", "Z");
