@@ -121,12 +121,12 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
         // each time, including after returning from the Bluetooth settings screen. Any value other
         // than "B" or "C", and a missing "Alarm" extra, selects slot A.
         Bundle bundle = this.getIntent().getExtras();
-        String alarm_reurnA = bundle.getString("Alarm","New");
-        if (alarm_reurnA.equals("A")){
+        String alarmSlot = bundle.getString("Alarm","New");
+        if (alarmSlot.equals("A")){
             alarmTarget = "A";
-        }else if(alarm_reurnA.equals("B")){
+        }else if(alarmSlot.equals("B")){
             alarmTarget = "B";
-        }else if(alarm_reurnA.equals("C")){
+        }else if(alarmSlot.equals("C")){
             alarmTarget = "C";
         }else {
             alarmTarget = "A";
@@ -214,9 +214,6 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
     }
 
     void getSharedPreferencesData(){
-        Boolean isMonA = false;
-        Boolean isTueA = false;
-        Boolean isWedA = false;
         SharedPreferences sharedPreferences = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         alarmSequence = sharedPreferences.getString("alarmSequence","");
         if (alarmTarget.equals("A")){
@@ -668,9 +665,9 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
                             kProgressHUD.dismiss();
                         }
                         String message2 = getString(R.string.no_device_find);
-                        String tittle2 = getString(R.string.notice);
+                        String title2 = getString(R.string.notice);
                         String[] button3 = {getString(R.string.confirm)};
-                        alertView = new AlertView(tittle2, message2, null, button3, null, AlarmActivity.this, AlertView.Style.Alert, null);
+                        alertView = new AlertView(title2, message2, null, button3, null, AlarmActivity.this, AlertView.Style.Alert, null);
                         alertView.show();
                         bluetoothFailCounter = 0;
                     }

@@ -464,7 +464,7 @@ public class DailyAlarmActivity extends AppCompatActivity implements FreebeeMana
             SharedPreferences sp2 = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             // Falls back to user id 0 when no user is stored. The queries then expect a matching
             // row, because moveToFirst() is not checked.
-            long sharedUserID = (long) sp2.getLong("USERID", 0);
+            long sharedUserID = sp2.getLong("USERID", 0);
             MyDBHelper dbHelper = new MyDBHelper(this);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             //讀取資料庫使用者資料

@@ -61,7 +61,6 @@ public class PhotoActivity extends AppCompatActivity {
     private void saveBitmapAspicture( Bitmap bitmap )   {
 
         String root = Environment.getExternalStorageDirectory().toString();
-        Integer counter = Integer.valueOf( 0 );
         // The name is fixed, so each save overwrites the previous KnotPhoto.jpg.
         File file = new File( root, "KnotPhoto.jpg" );
 

@@ -470,7 +470,6 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
             Log.i("watchVersion", watchVersion);
             getSharedPreferences("SPECTRE", MODE_PRIVATE).edit().putString("watchversion", watchVersion.trim()).commit();
 
-            watchVersion = watchVersion.toLowerCase();
             getBattery();
         } else if (api == FreebeeManager.api_get_battery) {
             int battery = FreebeeManager.byteArrayToInt(data, 6, 8);
