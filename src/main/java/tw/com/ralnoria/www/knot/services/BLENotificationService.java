@@ -1,7 +1,6 @@
 package tw.com.ralnoria.www.knot.services;
 
 import android.app.AlarmManager;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -130,7 +129,6 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
             // A call flag is dropped once the phone receiver no longer reports an incoming call,
             // so a stale call does not take priority in deviceReady.
             if (haveCall) {
-                KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (!PhoneBroadcastReceiver.isIncoming) {
                     haveCall = false;
                 }
@@ -501,11 +499,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     }
 
     private void setCallBLE() {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        Boolean beVibrate = prefs.getBoolean("isVibration", true);
-        String product =  prefs.getString("Product", "Basic");
-        // The call payload is fixed and does not depend on the vibration or product preferences
-        // read above.
+        // The call payload is fixed and does not depend on the vibration or product preferences.
         freebeeManager.writeApi(
                 FreebeeManager.api_set_call,
                 FreebeeManager.hexStringToByteArray(
@@ -515,8 +509,6 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 
     private void setSMSBLE() {
         haveSMS = false;
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        Boolean beVibrate = prefs.getBoolean("isVibration", true);
         freebeeManager.writeApi(
                 FreebeeManager.api_set_sms,
                 FreebeeManager.hexStringToByteArray(
@@ -543,10 +535,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         // and readApi would select the same slot again.
         haveSNSA = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        final Boolean beVibrate = prefs.getBoolean("isVibration", true);
         final int bLEVibLevel = prefs.getInt("vibrationLevel", 1);
-        SharedPreferences SETTINGS = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        SETTINGS.edit().putBoolean( "haveSNSA", false).apply();
+        prefs.edit().putBoolean( "haveSNSA", false).apply();
         // vibrationLevel 2 and 1 select their own payloads, and any other stored value falls
         // through to the third. An unset level defaults to 1.
         if (bLEVibLevel == 2) {
@@ -570,10 +560,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSNSBLEB() {
         haveSNSB = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        final Boolean beVibrate = prefs.getBoolean("isVibration", true);
         final int bLEVibLevel = prefs.getInt("vibrationLevel", 1);
-        SharedPreferences SETTINGS = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        SETTINGS.edit().putBoolean( "haveSNSB", false).apply();
+        prefs.edit().putBoolean( "haveSNSB", false).apply();
         if (bLEVibLevel == 2) {
             freebeeManager.writeApi(
                     FreebeeManager.api_set_sns,
@@ -595,10 +583,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSNSBLEC() {
         haveSNSC = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        final Boolean beVibrate = prefs.getBoolean("isVibration", true);
         final int bLEVibLevel = prefs.getInt("vibrationLevel", 1);
-        SharedPreferences SETTINGS = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        SETTINGS.edit().putBoolean( "haveSNSC", false).apply();
+        prefs.edit().putBoolean( "haveSNSC", false).apply();
         if (bLEVibLevel == 2) {
             freebeeManager.writeApi(
                     FreebeeManager.api_set_sns,
@@ -620,9 +606,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSNSBLED() {
         haveSNSD = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        final Boolean beVibrate = prefs.getBoolean("isVibration", true);
-        SharedPreferences SETTINGS = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        SETTINGS.edit().putBoolean( "haveSNSD", false).apply();
+        prefs.edit().putBoolean( "haveSNSD", false).apply();
         final int bLEVibLevel = prefs.getInt("vibrationLevel", 1);
         if (bLEVibLevel == 2) {
             freebeeManager.writeApi(
@@ -645,10 +629,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSNSBLEE() {
         haveSNSE = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        final Boolean beVibrate = prefs.getBoolean("isVibration", true);
         final int bLEVibLevel = prefs.getInt("vibrationLevel", 1);
-        SharedPreferences SETTINGS = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        SETTINGS.edit().putBoolean( "haveSNSE", false).apply();
+        prefs.edit().putBoolean( "haveSNSE", false).apply();
         if (bLEVibLevel == 2) {
             freebeeManager.writeApi(
                     FreebeeManager.api_set_sns,
@@ -670,10 +652,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSNSBLEF() {
         haveSNSF = false;
         SharedPreferences prefs = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        final Boolean beVibrate = prefs.getBoolean("isVibration", true);
         final int bLEVibLevel = prefs.getInt("vibrationLevel", 1);
-        SharedPreferences SETTINGS = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-        SETTINGS.edit().putBoolean( "haveSNSF", false).apply();
+        prefs.edit().putBoolean( "haveSNSF", false).apply();
         if (bLEVibLevel == 2) {
             freebeeManager.writeApi(
                     FreebeeManager.api_set_sns,
