@@ -260,7 +260,7 @@ public class FreebeeManager extends Service
 
     public boolean hasDevice()
     {
-        return mContext.getSharedPreferences("Freebee", 0).contains("device");
+        return mContext.getSharedPreferences("Freebee", Context.MODE_PRIVATE).contains("device");
     }
     
     // has device or not
@@ -375,7 +375,7 @@ public class FreebeeManager extends Service
             {
                 // 已連接情況
                 mConnectionState = STATE_CONNECTED;
-                mContext.getSharedPreferences("Freebee", 0).edit().putString("device", targetDevice.getAddress()).commit();
+                mContext.getSharedPreferences("Freebee", Context.MODE_PRIVATE).edit().putString("device", targetDevice.getAddress()).commit();
                 Log.i("connect", "Connected to GATT server.");
                 isConnectOrNot = true;
                 mBluetoothGatt.discoverServices();

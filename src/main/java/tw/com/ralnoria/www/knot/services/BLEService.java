@@ -136,7 +136,7 @@ public class BLEService extends Service implements FreebeeManager2.FreebeeManage
         public void run() {
             while(true){
                 try {
-                    Thread.currentThread().sleep(120000);
+                    Thread.sleep(120000);
                     Random rand = new Random();
                     randomCount = rand.nextInt(10000);
                     Log.i("BLEservice random", randomCount+"");
